@@ -1,0 +1,218 @@
+package br.telsarel.radicallweb;
+
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioTrack;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import com.spoledge.aacdecoder.IcyURLStreamHandler;
+import com.spoledge.aacdecoder.MultiPlayer;
+import com.spoledge.aacdecoder.PlayerCallback;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLStreamHandler;
+import java.net.URLStreamHandlerFactory;
+
+@SuppressWarnings("deprecation")
+public class BroadcastService extends Service implements PlayerCallback {
+	private String LOG_TAG = null;
+	private static final String PREFS_NAME = "Preferences";
+	private static final String LOG = "BroadService";
+	private static final int NOTIFY_ME_ID=1;
+	private String sntAudio;
+	private MultiPlayer multiPlayer;
+	Intent updateIntent;
+	private String tt;
+	String value;
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		TelephonyManager TelephonyMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+		TelephonyMgr.listen(new TeleListener(), PhoneStateListener.LISTEN_CALL_STATE);
+	}
+
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		tt = settings.getString("META", value);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("splash1");
+		broadcastIntent.putExtra("Data", tt);
+		sendBroadcast(broadcastIntent);
+
+		//SERVIÇO TOCA PROGRAMA
+		Bundle b = intent.getExtras();
+
+		if(b!=null)
+		{
+			int desligar = b.getInt("desligar");
+			if(desligar == 1) {
+				sntAudio = b.getString("sentAudioLink");
+				startPlayer();
+			}
+			if (desligar == 2) {
+				
+					if (multiPlayer != null) {
+
+						stopPlayer();
+						ClearNotification();
+						sntAudio = b.getString("sentAudioLink");
+					} else {
+						ClearNotification();
+					}
+				}
+
+			}
+
+		try {
+			URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory() {
+				public URLStreamHandler createURLStreamHandler(String protocol) {
+					Log.d(LOG,
+							"Asking for stream handler for protocol: '"
+									+ protocol + "'");
+					if ("icy".equals(protocol))
+						return new IcyURLStreamHandler();
+					return null;
+				}
+			});
+
+		} catch (Throwable t) {
+			Log.w(LOG,
+					"Cannot set the ICY URLStreamHandler - maybe already set ? - "
+							+ t);
+		}
+
+		return START_NOT_STICKY;
+	}
+
+	private void ClearNotification()
+	{
+		NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+		notificationManager.cancel(NOTIFY_ME_ID);
+	}
+
+
+	OutputStream out = null;
+	InputStream in = null;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		Log.i(LOG_TAG, "In onBind");
+		return null;
+	}
+
+	public void startPlayer() {
+		multiPlayer = new MultiPlayer(this);
+		multiPlayer.playAsync(sntAudio);
+		Log.i("LOG_TAG", sntAudio);
+		if (multiPlayer != null) {
+			Log.i("startPlayer", "Tocando");
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putInt("key", 1);
+			editor.putString("META", value);
+			editor.commit();
+
+		}
+
+	}
+
+	private void stopPlayer() {
+		multiPlayer.stop();
+		multiPlayer = null;
+
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences.Editor editor = settings.edit();
+		editor.clear();
+		editor.commit();
+	}
+
+	public void playerStarted() {
+		
+	}
+
+	public void playerPCMFeedBuffer(boolean isPlaying, int audioBufferSizeMs,
+									int audioBufferCapacityMs) {
+	
+	}
+
+	public void playerStopped(int perf) {
+	
+	}
+
+	public void playerStop() {
+	
+	}
+
+	public void playerException(Throwable t) {
+	}
+
+	public void playerAudioTrackCreated(AudioTrack audioTrack) {
+	
+	}
+ 
+	@Override
+	public String playerMetadata(String key, String value) {
+		if ("StreamTitle".equals(key)) {
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("splash");
+		broadcastIntent.putExtra("Data", value);
+		sendBroadcast(broadcastIntent);
+		}
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0); 
+		settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putString("META", value); 
+		editor.commit();
+		Log.d("MUSICA", value);
+		return value;
+	}
+	public void toca() {
+
+		if (sntAudio != null) {
+			multiPlayer = new MultiPlayer(this);
+			multiPlayer.playAsync(sntAudio);
+			SharedPreferences setting = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences.Editor editor = setting.edit();
+			editor.putInt("key", 1);
+			editor.commit();
+		}
+	}
+	class TeleListener extends PhoneStateListener {
+		
+		@Override
+		public void onCallStateChanged(int state, String incomingNumber) {
+			switch (state) {
+			case TelephonyManager.CALL_STATE_IDLE:
+				toca();
+				break;
+			case TelephonyManager.CALL_STATE_OFFHOOK:
+				if (multiPlayer != null) {
+					stopPlayer();
+				}
+				break;
+			case TelephonyManager.CALL_STATE_RINGING:
+				if (multiPlayer != null) {
+					multiPlayer.stop();
+				}
+				break;
+
+			default:
+				break;
+			}
+			super.onCallStateChanged(state, incomingNumber);
+		}
+	}
+
+}

@@ -1,0 +1,5 @@
+package br.telsarel.radicallweb;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
