@@ -113,6 +113,9 @@ public class BroadcastService extends Service implements PlayerCallback {
 	}
 
 	public void startPlayer() {
+		if (multiPlayer != null) {
+			multiPlayer.stop();
+		}
 		multiPlayer = new MultiPlayer(this);
 		multiPlayer.playAsync(sntAudio);
 		Log.i("LOG_TAG", sntAudio);
@@ -181,6 +184,9 @@ public class BroadcastService extends Service implements PlayerCallback {
 	public void toca() {
 
 		if (sntAudio != null) {
+			if (multiPlayer != null) {
+				multiPlayer.stop();
+			}
 			multiPlayer = new MultiPlayer(this);
 			multiPlayer.playAsync(sntAudio);
 			SharedPreferences setting = getSharedPreferences(PREFS_NAME, 0);

@@ -142,7 +142,7 @@ public class Fragment1 extends Fragment implements View.OnClickListener,
 					}
 
 					public void onStartTrackingTouch(SeekBar seekBar) {
-						volumeSeekBarBeingAdjusted = false;
+						volumeSeekBarBeingAdjusted = true;
 					}
 
 					public void onStopTrackingTouch(SeekBar seekBar) {

@@ -26,7 +26,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 public class Fragment3 extends Fragment {
-	static WebView webView;
+	WebView webView;
 	ProgressDialog prDialog;
 	private TextView urlView;
 	InputStream in = null;

@@ -12,11 +12,14 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -109,6 +112,11 @@ public class AppTest {
 		return Files.readAllLines(new File(HOST, "titles.txt").toPath());
 	}
 
+	// FragmentPagerAdapter's tag for the page at position
+	static Fragment page(Activity activity, int position) {
+		return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+	}
+
 	void play(Activity activity) throws Exception {
 		activity.findViewById(R.id.btnPlay).performClick();
 		runService();
@@ -161,7 +169,9 @@ public class AppTest {
 	@Test
 	public void stopStopsPlayerAndClearsPreferences() throws Exception {
 		Activity activity = start(HOST);
-		play(activity);
+		activity.findViewById(R.id.btnPlay).performClick();
+		runService();
+		play(activity); // Play again while the first stream plays: Stop must still end all playing
 		activity.findViewById(R.id.btnStop).performClick();
 		runService();
 		idleFor(500);
@@ -208,6 +218,7 @@ public class AppTest {
 		Activity activity = start(HOST);
 		play(activity);
 		TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE); // as reported while playing: one stream still
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		idleFor(0);
 		String title = prefs().getString("META", null);
@@ -224,15 +235,15 @@ public class AppTest {
 
 	@Test
 	public void facebookPageLoadsHostAddressAndGoesBack() throws Exception {
-		start(HOST);
-		assertEquals(read("facebook.txt"), shadowOf(Fragment2.webView).getLastLoadedUrl());
-		shadowOf(Fragment2.webView).pushEntryToHistory(read("facebook.txt"));
-		shadowOf(Fragment2.webView).pushEntryToHistory("https://m.facebook.com/other");
+		WebView webView = ((Fragment2) page(start(HOST), 1)).webView;
+		assertEquals(read("facebook.txt"), shadowOf(webView).getLastLoadedUrl());
+		shadowOf(webView).pushEntryToHistory(read("facebook.txt"));
+		shadowOf(webView).pushEntryToHistory("https://m.facebook.com/other");
 		// the WebView's provider hands keys to its OnKeyListener; Robolectric's provider does not
-		View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(Fragment2.webView, "mListenerInfo"), "mOnKeyListener");
-		assertTrue(keys.onKey(Fragment2.webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(webView, "mListenerInfo"), "mOnKeyListener");
+		assertTrue(keys.onKey(webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(read("facebook.txt"), Fragment2.webView.getUrl());
+		assertEquals(read("facebook.txt"), webView.getUrl());
 	}
 
 	@Test
@@ -240,6 +251,6 @@ public class AppTest {
 		Activity activity = start(HOST);
 		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(read("twitter.txt"), shadowOf(Fragment3.webView).getLastLoadedUrl());
+		assertEquals(read("twitter.txt"), shadowOf(((Fragment3) page(activity, 2)).webView).getLastLoadedUrl());
 	}
 }
