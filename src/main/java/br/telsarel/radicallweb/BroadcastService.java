@@ -27,17 +27,17 @@ public class BroadcastService extends Service implements PlayerCallback {
 	private static final String PREFS_NAME = "Preferences";
 	private static final String LOG = "BroadService";
 	private static final int NOTIFY_ME_ID=1;
-	private String sntAudio;
+	private String sentAudioLink;
 	private MultiPlayer multiPlayer;
 	Intent updateIntent;
-	private String tt;
+	private String meta;
 	String value;
 	
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		TelephonyManager TelephonyMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-		TelephonyMgr.listen(new TeleListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+		telephonyManager.listen(new TeleListener(), PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
 
@@ -45,10 +45,10 @@ public class BroadcastService extends Service implements PlayerCallback {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
-		tt = settings.getString("META", value);
+		meta = settings.getString("META", value);
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("splash1");
-		broadcastIntent.putExtra("Data", tt);
+		broadcastIntent.putExtra("Data", meta);
 		sendBroadcast(broadcastIntent);
 
 		//SERVIÇO TOCA PROGRAMA
@@ -58,7 +58,7 @@ public class BroadcastService extends Service implements PlayerCallback {
 		{
 			int desligar = b.getInt("desligar");
 			if(desligar == 1) {
-				sntAudio = b.getString("sentAudioLink");
+				sentAudioLink = b.getString("sentAudioLink");
 				startPlayer();
 			}
 			if (desligar == 2) {
@@ -66,10 +66,10 @@ public class BroadcastService extends Service implements PlayerCallback {
 					if (multiPlayer != null) {
 
 						stopPlayer();
-						ClearNotification();
-						sntAudio = b.getString("sentAudioLink");
+						clearNotification();
+						sentAudioLink = b.getString("sentAudioLink");
 					} else {
-						ClearNotification();
+						clearNotification();
 					}
 				}
 
@@ -96,7 +96,7 @@ public class BroadcastService extends Service implements PlayerCallback {
 		return START_NOT_STICKY;
 	}
 
-	private void ClearNotification()
+	private void clearNotification()
 	{
 		NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		notificationManager.cancel(NOTIFY_ME_ID);
@@ -117,8 +117,8 @@ public class BroadcastService extends Service implements PlayerCallback {
 			multiPlayer.stop();
 		}
 		multiPlayer = new MultiPlayer(this);
-		multiPlayer.playAsync(sntAudio);
-		Log.i("LOG_TAG", sntAudio);
+		multiPlayer.playAsync(sentAudioLink);
+		Log.i("LOG_TAG", sentAudioLink);
 		if (multiPlayer != null) {
 			Log.i("startPlayer", "Tocando");
 			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
@@ -183,12 +183,12 @@ public class BroadcastService extends Service implements PlayerCallback {
 	}
 	public void toca() {
 
-		if (sntAudio != null) {
+		if (sentAudioLink != null) {
 			if (multiPlayer != null) {
 				multiPlayer.stop();
 			}
 			multiPlayer = new MultiPlayer(this);
-			multiPlayer.playAsync(sntAudio);
+			multiPlayer.playAsync(sentAudioLink);
 			SharedPreferences setting = getSharedPreferences(PREFS_NAME, 0);
 			SharedPreferences.Editor editor = setting.edit();
 			editor.putInt("key", 1);

@@ -56,14 +56,14 @@ public class Fragment1 extends Fragment implements View.OnClickListener,
 
 				SharedPreferences settings = getActivity()
 						.getSharedPreferences(PREFS_NAME, 0);
-				String xxx = settings.getString("META", "");
-				mTextView.setText(xxx);
+				String meta = settings.getString("META", "");
+				mTextView.setText(meta);
 			}
             if (intent.getAction().equals(mBroadcastMeta)) {
 
                 SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME,0);
-                String mm = settings.getString("META","");
-                mTextView.setText(mm);
+                String meta = settings.getString("META","");
+                mTextView.setText(meta);
                 btnPlay.setVisibility(View.INVISIBLE);
                 btnStop.setVisibility(View.VISIBLE);
             }
@@ -115,8 +115,8 @@ public class Fragment1 extends Fragment implements View.OnClickListener,
 
 		SharedPreferences settings = getActivity().getSharedPreferences(
 				PREFS_NAME, 0);
-		int rota = settings.getInt("key", -1);
-		if (rota == 1) {
+		int playerState = settings.getInt("key", -1);
+		if (playerState == 1) {
 
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(mBroadcastStringAction);
@@ -258,16 +258,16 @@ public class Fragment1 extends Fragment implements View.OnClickListener,
 		super.onStart();
 		getActivity().registerReceiver(broadcastReceiver, mIntentFilter);
 
-		String toca = ("http://app-host.example/app/" + getActivity()
+		String textAddress = ("http://app-host.example/app/" + getActivity()
 				.getPackageName() + "/stream.txt");
 		try {
-			URL textUrl = new URL(toca);
+			URL textUrl = new URL(textAddress);
 			BufferedReader bufferReader = new BufferedReader(
 					new InputStreamReader(textUrl.openStream()));
-			String StringBuffer;
+			String line;
 			String stringText = "";
-			while ((StringBuffer = bufferReader.readLine()) != null) {
-				stringText = stringText + StringBuffer;
+			while ((line = bufferReader.readLine()) != null) {
+				stringText = stringText + line;
 			}
 			bufferReader.close();
 			this.urlView.setText(stringText);

@@ -49,7 +49,7 @@ public class Fragment2 extends Fragment{
 		 
 		webView=(WebView)view.findViewById(R.id.webView1);
 		urlView = (TextView)view.findViewById(R.id.url);
-		String toca;
+		String textAddress;
 		final ProgressDialog dialog = ProgressDialog.show(getActivity(), "",
 				"Carregando... Por favor aguarde", true);
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -68,17 +68,17 @@ public class Fragment2 extends Fragment{
 			 }
 			 });
 
-		 toca = ("http://app-host.example/app/"+ getActivity().getPackageName() + "/facebook.txt");
+		 textAddress = ("http://app-host.example/app/"+ getActivity().getPackageName() + "/facebook.txt");
 		 try {
-				URL textUrl = new URL(toca);
+				URL textUrl = new URL(textAddress);
 				BufferedReader bufferReader = new BufferedReader(new InputStreamReader(
 						textUrl.openStream()));
-				String StringBuffer;
+				String line;
 
 				String stringText = "";
 
-				while ((StringBuffer = bufferReader.readLine()) != null) {
-					stringText += StringBuffer;
+				while ((line = bufferReader.readLine()) != null) {
+					stringText += line;
 
 				}
 
