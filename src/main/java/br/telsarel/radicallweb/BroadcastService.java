@@ -174,7 +174,6 @@ public class BroadcastService extends Service implements PlayerCallback {
 		sendBroadcast(broadcastIntent);
 		}
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0); 
-		settings = getSharedPreferences(PREFS_NAME, 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("META", value); 
 		editor.commit();

@@ -106,8 +106,8 @@ public class Fragment1 extends Fragment implements View.OnClickListener,
 		getActivity().registerReceiver(broadcastReceiver, mIntentFilter);
 
 		View v = inflater.inflate(R.layout.fragment_1, container, false);
-		mTextView = (TextView) v.findViewById(R.id.metadata_text);
-		this.urlView = (TextView) v.findViewById(R.id.urlmeta);
+		mTextView = v.findViewById(R.id.metadata_text);
+		this.urlView = v.findViewById(R.id.urlmeta);
 		mTextView.setSelected(true);
 		mTextView.setSingleLine();
 		mTextView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
@@ -126,7 +126,7 @@ public class Fragment1 extends Fragment implements View.OnClickListener,
 		}
 
         mediaPlayer = new MediaPlayer();
-		volumeSeekBar = (SeekBar) v.findViewById(R.id.volumeSeekBar);
+		volumeSeekBar = v.findViewById(R.id.volumeSeekBar);
 		VolumeControl.sharedVolumeControl().configure(getActivity(),
 				mediaPlayer);
 		VolumeControl.sharedVolumeControl().addVolumeChangeListener(this);
@@ -152,7 +152,7 @@ public class Fragment1 extends Fragment implements View.OnClickListener,
 				});
 
 		// Carrega logo
-		logo_image = (ImageView) v.findViewById(R.id.bylogo);
+		logo_image = v.findViewById(R.id.bylogo);
 		imageLoader = new ImageLoader(getActivity());
 		String imageUrl = ("http://app-host.example/app/"
 				+ getActivity().getPackageName() + "/admin/server/php/files/logo.png");
@@ -222,8 +222,7 @@ public class Fragment1 extends Fragment implements View.OnClickListener,
 		getActivity().startService(
 				serviceIntent = new Intent(getActivity(),
 						BroadcastService.class));
-		String ret = urlView.getText().toString();
-		getActivity().startService(serviceIntent.putExtra("sentAudioLink", ret));
+		getActivity().startService(serviceIntent.putExtra("sentAudioLink", urlView.getText().toString()));
 		getActivity().startService(serviceIntent.putExtra("desligar", 1));
 
 	}
@@ -247,9 +246,9 @@ public class Fragment1 extends Fragment implements View.OnClickListener,
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		btnPlay = (ImageButton) getActivity().findViewById(R.id.btnPlay);
+		btnPlay = getActivity().findViewById(R.id.btnPlay);
 		btnPlay.setOnClickListener(this);
-		btnStop = (ImageButton) getActivity().findViewById(R.id.btnStop);
+		btnStop = getActivity().findViewById(R.id.btnStop);
 		btnStop.setOnClickListener(this);
 	}
 

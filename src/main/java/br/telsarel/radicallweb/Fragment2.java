@@ -47,8 +47,8 @@ public class Fragment2 extends Fragment{
                              Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.webview, container, false);
 		 
-		webView=(WebView)view.findViewById(R.id.webView1);
-		urlView = (TextView)view.findViewById(R.id.url);
+		webView=view.findViewById(R.id.webView1);
+		urlView = view.findViewById(R.id.url);
 		String textAddress;
 		final ProgressDialog dialog = ProgressDialog.show(getActivity(), "",
 				"Carregando... Por favor aguarde", true);
