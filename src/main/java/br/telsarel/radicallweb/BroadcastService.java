@@ -44,7 +44,7 @@ public class BroadcastService extends Service implements PlayerCallback {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		meta = settings.getString("META", value);
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("splash1");
@@ -121,7 +121,7 @@ public class BroadcastService extends Service implements PlayerCallback {
 		Log.i("LOG_TAG", sentAudioLink);
 		if (multiPlayer != null) {
 			Log.i("startPlayer", "Tocando");
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("key", 1);
 			editor.putString("META", value);
@@ -135,7 +135,7 @@ public class BroadcastService extends Service implements PlayerCallback {
 		multiPlayer.stop();
 		multiPlayer = null;
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.clear();
 		editor.commit();
@@ -173,7 +173,7 @@ public class BroadcastService extends Service implements PlayerCallback {
 		broadcastIntent.putExtra("Data", value);
 		sendBroadcast(broadcastIntent);
 		}
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0); 
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE); 
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("META", value); 
 		editor.commit();
@@ -188,7 +188,7 @@ public class BroadcastService extends Service implements PlayerCallback {
 			}
 			multiPlayer = new MultiPlayer(this);
 			multiPlayer.playAsync(sentAudioLink);
-			SharedPreferences setting = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences setting = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			SharedPreferences.Editor editor = setting.edit();
 			editor.putInt("key", 1);
 			editor.commit();

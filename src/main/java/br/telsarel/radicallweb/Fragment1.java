@@ -55,13 +55,13 @@ public class Fragment1 extends Fragment implements View.OnClickListener,
 			if (intent.getAction().equals(mBroadcastString)) {
 
 				SharedPreferences settings = getActivity()
-						.getSharedPreferences(PREFS_NAME, 0);
+						.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				String meta = settings.getString("META", "");
 				mTextView.setText(meta);
 			}
             if (intent.getAction().equals(mBroadcastMeta)) {
 
-                SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME,0);
+                SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
                 String meta = settings.getString("META","");
                 mTextView.setText(meta);
                 btnPlay.setVisibility(View.INVISIBLE);
@@ -114,7 +114,7 @@ public class Fragment1 extends Fragment implements View.OnClickListener,
 		mTextView.setHorizontallyScrolling(true);
 
 		SharedPreferences settings = getActivity().getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		int playerState = settings.getInt("key", -1);
 		if (playerState == 1) {
 
@@ -236,7 +236,7 @@ public class Fragment1 extends Fragment implements View.OnClickListener,
 		btnStop.setVisibility(View.INVISIBLE);
 		btnPlay.setVisibility(View.VISIBLE);
 		SharedPreferences settings = getActivity().getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.clear();
 		editor.commit();

@@ -74,7 +74,7 @@ public class AppTest {
 	}
 
 	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("Preferences", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 	}
 
 	// Android copies each started intent; Robolectric keeps the one that play() and stop() change, so run the last
